@@ -302,6 +302,12 @@ public final class Hero {
         sprites[15] = Image.createImage("/h_hide.png");
       if (Game.level != 2 && Game.level != 4)
         sprites[16] = Image.createImage("/h_balancewalk.png");
+      // The two commando figures that state 28 draws
+      if (Game.level == 5)
+      {
+        sprites[17] = Image.createImage("/commando1.png");
+        sprites[18] = Image.createImage("/commando2.png");
+      }
     }
     catch (Exception ex) { }
   }
