@@ -13,21 +13,21 @@ public final class Game extends Canvas implements Runnable {
   // ---------------------------------------------------------------------------
   // Zone kinds. A state kind is the hero state it starts; the others start at 30.
   // ---------------------------------------------------------------------------
-  static final int GROUND = 30;
-  static final int EDGE = 31;
-  static final int BAR = 32;
-  static final int NET = 33;
-  static final int COVER = 34;
-  static final int HAZARD = 35;
+  private static final int GROUND = 30;
+  private static final int EDGE = 31;
+  private static final int BAR = 32;
+  private static final int NET = 33;
+  private static final int COVER = 34;
+  private static final int HAZARD = 35;
   // Pickups of weapon modes 1 to 3 are HAZARD + mode
-  static final int PICKUP1 = 36;
-  static final int PICKUP2 = 37;
-  static final int PICKUP3 = 38;
+  private static final int PICKUP1 = 36;
+  private static final int PICKUP2 = 37;
+  private static final int PICKUP3 = 38;
 
   // ---------------------------------------------------------------------------
   // Static data : zones per level  {kind, x, y, w, h}, tested against the hero's foot point
   // ---------------------------------------------------------------------------
-  static final short[][] LEVELS = new short[][]
+  private static final short[][] LEVELS = new short[][]
   {
     {
       GROUND,   0, 100,  24, 24,   6,  24,  76,  20, 48,   8,  84,  76,  16, 48,
@@ -74,7 +74,7 @@ public final class Game extends Canvas implements Runnable {
   {
     0, 0, 0, 0xff0000, 0, 0, 0xff8800, 0, 0xffff00, 0,
     0, 0, 0, 0, 0, 0x00ffff, 0, 0, 0, 0,
-    0xff00ff, 0, 0, 0, 0, 0xaa6600, 0x00ff00, 0xffffff, 0x00aa00, 0,
+    0xff00ff, 0, 0, 0, 0, 0xaa6600, 0x00ff00, 0xffffff, 0xffffff, 0,
     0x606060, 0xc0c0c0, 0xff8800, 0x4060ff, 0x00aa00, 0xff0000, 0xffff00, 0xffff00, 0xffff00
   };
 
