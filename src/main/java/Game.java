@@ -271,7 +271,7 @@ public final class Game extends Canvas implements Runnable {
     }
   }
 
-  synchronized void startLevel(int n)
+  void startLevel(int n)
   {
     level = n;
     Hero.loadSprites();

@@ -34,7 +34,10 @@ final class Play {
 
   static Game level(int n) throws Exception
   {
-    game().startLevel(n);
+    synchronized (game())
+    {
+      game.startLevel(n);
+    }
     return game;
   }
 
