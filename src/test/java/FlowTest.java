@@ -56,7 +56,7 @@ public class FlowTest {
     Play.press(Canvas.RIGHT);
     Play.tick(10);
     Play.release(Canvas.RIGHT);
-    assertEquals(20, game.hero.posX + 11);
+    assertEquals(20, Play.footX());
     assertEquals(10, game.stateTicks);
   }
 

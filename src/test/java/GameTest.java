@@ -30,10 +30,10 @@ public class GameTest {
     // The first tick of a press only turns him, then he runs 6 px a tick
     Play.hold(Canvas.RIGHT, 3);
     assertEquals(1, game.hero.facing);
-    assertEquals(32, game.hero.posX + 11);
+    assertEquals(32, Play.footX());
     Play.hold(Canvas.LEFT, 2);
     assertEquals(-1, game.hero.facing);
-    assertEquals(20, game.hero.posX + 11);
+    assertEquals(20, Play.footX());
   }
 
   @Test

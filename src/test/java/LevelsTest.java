@@ -10,9 +10,6 @@ import org.junit.Test;
 // Each level's features, played with keys from beside them
 public class LevelsTest {
 
-  private static int footX(Game game) { return game.hero.posX + 11; }
-  private static int footY(Game game) { return game.hero.posY + 55; }
-
   // Presses every prompt key at once, so the one asked for is among them
   private static void tapAllArrows()
   {
@@ -86,7 +83,7 @@ public class LevelsTest {
     assertEquals(14, game.hero.state);
     Play.tick(8);
     assertEquals(0, game.hero.state);
-    assertEquals(48 + 73, footX(game));
+    assertEquals(48 + 73, Play.footX());
     assertTrue(Game.onGround);
   }
 
@@ -100,7 +97,7 @@ public class LevelsTest {
     Play.tick(14);
     assertEquals(0, game.hero.state);
     assertTrue(Game.onGround);
-    assertTrue(footY(game) >= 420);
+    assertTrue(Play.footY() >= 420);
   }
 
   @Test
@@ -112,8 +109,8 @@ public class LevelsTest {
     assertEquals(13, game.hero.state);
     Play.tick(16);
     assertEquals(0, game.hero.state);
-    assertEquals(66 + 43, footX(game));
-    assertEquals(196 + 80, footY(game));
+    assertEquals(66 + 43, Play.footX());
+    assertEquals(196 + 80, Play.footY());
     assertTrue(Game.onGround);
   }
 
@@ -128,8 +125,8 @@ public class LevelsTest {
     assertEquals(21, game.hero.state);
     Play.tick(12);
     assertEquals(0, game.hero.state);
-    assertEquals(14 + 36, footX(game));
-    assertEquals(432 - 60, footY(game));
+    assertEquals(14 + 36, Play.footX());
+    assertEquals(432 - 60, Play.footY());
     assertTrue(Game.onGround);
   }
 
@@ -148,7 +145,7 @@ public class LevelsTest {
       Play.tap(Canvas.DOWN);
     Play.tick(1);
     assertEquals(0, game.hero.state);
-    assertEquals(196, footY(game));
+    assertEquals(196, Play.footY());
   }
 
   @Test
@@ -165,7 +162,7 @@ public class LevelsTest {
     for (int i = 0; i < 20 && game.hero.state == 25; i++)
       tapAllArrows();
     assertEquals(0, game.hero.state);
-    assertTrue(footX(game) >= 116);
+    assertTrue(Play.footX() >= 116);
     // Back on it, 26 ticks with no key and he falls to the floor below
     Play.put(80, 372);
     Play.tick(1);
@@ -174,7 +171,7 @@ public class LevelsTest {
     assertEquals(11, game.hero.state);
     Play.tick(10);
     assertEquals(0, game.hero.state);
-    assertTrue(footY(game) >= 420);
+    assertTrue(Play.footY() >= 420);
   }
 
   @Test
@@ -189,7 +186,7 @@ public class LevelsTest {
     Play.tap(Canvas.DOWN);
     Play.tick(1);
     assertEquals(0, game.hero.state);
-    assertEquals(148, footY(game));
+    assertEquals(148, Play.footY());
   }
 
   @Test
@@ -201,8 +198,8 @@ public class LevelsTest {
     assertEquals(14, game.hero.state);
     Play.tick(8);
     assertEquals(0, game.hero.state);
-    assertEquals(50 + 99, footX(game));
-    assertEquals(196 - 16, footY(game));
+    assertEquals(50 + 99, Play.footX());
+    assertEquals(196 - 16, Play.footY());
     assertTrue(Game.onGround);
   }
 
@@ -294,14 +291,14 @@ public class LevelsTest {
     Play.tick(1);
     game.hero.state = 16;
     Play.hold(Canvas.LEFT, 4);
-    assertTrue(footX(game) < 20);
+    assertTrue(Play.footX() < 20);
     assertEquals(15, game.hero.state);
     // Walking into the bar's release zone, which only hang-walking enters
     Play.level(1);
     Play.put(80, 100);
     Play.tick(1);
     Play.hold(Canvas.RIGHT, 2);
-    assertTrue(footX(game) >= 84);
+    assertTrue(Play.footX() >= 84);
     assertEquals(0, game.hero.state);
   }
 

@@ -48,6 +48,9 @@ final class Play {
     game.hero.posY = footY - game.hero.height;
   }
 
+  static int footX() { return game.hero.posX + game.hero.width / 2; }
+  static int footY() { return game.hero.posY + game.hero.height; }
+
   static int code(int gameActionOrNumKey)
   {
     return gameActionOrNumKey >= Canvas.KEY_NUM0 ? gameActionOrNumKey : game.getKeyCode(gameActionOrNumKey);
