@@ -99,9 +99,7 @@ public final class MidiSoundManager implements Runnable {
         try {
             switch (n) {
                 case 0: {
-                    // Sound 0 is closed rather than stopped, so this instance cannot start it
-                    // again afterwards.
-                    this.players[0].close();
+                    this.players[0].stop();
                     break;
                 }
                 case 1: {

@@ -11,15 +11,18 @@ import org.junit.Test;
 public class GameTest {
 
   @Test
-  public void fireOnTheTitleClosesTheMenuClipAndStartsLevelOne() throws Exception
+  public void fireOnTheTitleStopsTheMenuClipAndStartsLevelOne() throws Exception
   {
     Game game = Play.game();
+    Player menu = Play.freshSounds()[0];
     game.gameState = 0;
     Play.tap(Canvas.FIRE);
     assertEquals(1, game.gameState);
     assertEquals(1, Game.level);
     assertEquals(0, game.hero.state);
-    assertEquals(Player.CLOSED, game.sounds.players[0].getState());
+    // Stopped, not closed: the menu clip can play again
+    game.playSound(0);
+    assertEquals(Player.STARTED, menu.getState());
   }
 
   @Test
