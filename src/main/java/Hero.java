@@ -39,7 +39,7 @@ public final class Hero {
   public byte speedY = 4;
 
   // Shot type passed to new shots
-  public byte shotTimer = 0;
+  public byte shotType = 0;
 
   // Shot X/Y velocities
   public byte shotVelX;
@@ -313,9 +313,9 @@ public final class Hero {
   }
 
   // ---------------------------------------------------------------------------
-  // resetCounter() returns to the idle state for the known weapon modes
+  // returnToIdle() returns to the idle state for the known weapon modes
   // ---------------------------------------------------------------------------
-  private void resetCounter()
+  private void returnToIdle()
   {
     try
     {
@@ -489,13 +489,13 @@ public final class Hero {
         case 1: // running
           // Drops to idle every tick. State 1 lasts only while one of the direction keys below
           // sets it again.
-          resetCounter();
+          returnToIdle();
           if (Game.isKeyReleased(4) || Game.isKeyReleased(64) || Game.isKeyReleased(2) || Game.isKeyReleased(128))
           {
             if (mode == 0)
-            { resetCounter(); frame = 0; }
+            { returnToIdle(); frame = 0; }
             else
-            { resetCounter(); frame = 1; }
+            { returnToIdle(); frame = 1; }
             frameTimer = 0;
           }
           if (Game.isKeyHeld(4))
@@ -516,7 +516,7 @@ public final class Hero {
           if (frame == 0)
           {
             this.shotVelX = (byte)(this.speed * facing);
-            this.world.addShot(new Shot(this.posX + (facing == 1 ? 37 : -10), this.posY + 19, 12, 3, (int)this.shotVelX, (int)this.shotVelY, false, (int)this.shotTimer, 0, 0, this.world));
+            this.world.addShot(new Shot(this.posX + (facing == 1 ? 37 : -10), this.posY + 19, 12, 3, (int)this.shotVelX, (int)this.shotVelY, false, (int)this.shotType, 0, 0, this.world));
             this.world.playSound(5);
             consumeAmmo();
           }
@@ -748,7 +748,7 @@ public final class Hero {
       switch (this.state)
       {
         case 0:
-          resetCounter();
+          returnToIdle();
           this.moveStep = 0;
           this.drawIndexB = 0;
           this.drawIndexA = 0;
@@ -1147,7 +1147,7 @@ public final class Hero {
             this.world.addShot(new Shot(
                               this.posX + this.width + (int)this.world.muzzleOffsets[64],
                               this.posY + (int)this.world.muzzleOffsets[65],
-                              3, 3, this.shotVelX, this.shotVelY, false, this.shotTimer, 0, 0, this.world));
+                              3, 3, this.shotVelX, this.shotVelY, false, this.shotType, 0, 0, this.world));
             this.world.playSound(5);
           }
           break;
