@@ -49,7 +49,7 @@ public final class Hero {
   public byte speed = 25;
 
   // Animation index into animStart
-  public byte drawIndexA = 0;
+  public byte animIndex = 0;
 
   // -----------------------------------------------------------------------
   // Miscellaneous flags
@@ -78,9 +78,9 @@ public final class Hero {
   public byte state = 0;
 
   // Index of the sprite sheet to draw from
-  public byte drawIndexB;
+  public byte sheetIndex;
   /**
-   * 19 slots indexed by drawIndexB. Slots 17 and 18 are drawn in state 28.
+   * 19 slots indexed by sheetIndex. Slots 17 and 18 are drawn in state 28.
    */
   public static Image[] sprites;
   // ---------------------------------------------------------------------------
@@ -636,8 +636,8 @@ public final class Hero {
           posX += 4;
           break;
         case 8: // releasing the bar
-          this.drawIndexB = 4;
-          this.drawIndexA = 4;
+          this.sheetIndex = 4;
+          this.animIndex = 4;
           if (frame != 0 || (!Game.isKeyHeld(16)))
             return;
           state = 5;
@@ -750,8 +750,8 @@ public final class Hero {
         case 0:
           returnToIdle();
           this.moveStep = 0;
-          this.drawIndexB = 0;
-          this.drawIndexA = 0;
+          this.sheetIndex = 0;
+          this.animIndex = 0;
           this.frameTimer++;
           if (this.frameTimer > 5)
           {
@@ -762,8 +762,8 @@ public final class Hero {
             this.frame = 0;
           break;
         case 1:
-          this.drawIndexB = 1;
-          this.drawIndexA = 1;
+          this.sheetIndex = 1;
+          this.animIndex = 1;
           this.frame++;
           if (this.frame > 6)
             this.frame = 0;
@@ -774,52 +774,52 @@ public final class Hero {
           switch (this.subState)
           {
             case 0:
-              this.drawIndexA = 6;
-              this.drawIndexB = 6;
+              this.animIndex = 6;
+              this.sheetIndex = 6;
               this.frame++;
               if (this.frame > 4)
               {
-                this.drawIndexA = 0;
-                this.drawIndexB = 0;
+                this.animIndex = 0;
+                this.sheetIndex = 0;
                 this.frame = 0;
                 this.state = 0;
               }
               break;
             case 1:
-              this.drawIndexA = 2;
-              this.drawIndexB = 2;
+              this.animIndex = 2;
+              this.sheetIndex = 2;
               this.frame++;
               if (this.frame > 2)
               {
-                this.drawIndexA = 0;
-                this.drawIndexB = 0;
+                this.animIndex = 0;
+                this.sheetIndex = 0;
                 this.frame = 0;
                 this.state = 0;
               }
               break;
             case 2:
-              this.drawIndexA = 5;
-              this.drawIndexB = 7;
+              this.animIndex = 5;
+              this.sheetIndex = 7;
               this.frame++;
               if (this.frame > 5)
               {
-                this.drawIndexA = 0;
-                this.drawIndexB = 0;
+                this.animIndex = 0;
+                this.sheetIndex = 0;
                 this.frame = 0;
                 this.state = 0;
               }
               break;
             case 3:
-              this.drawIndexA = 4;
+              this.animIndex = 4;
               this.frame++;
               if (this.frame >= 3 && this.frame <= 7)
-                this.drawIndexB = 3;
+                this.sheetIndex = 3;
               else
-                this.drawIndexB = 2;
+                this.sheetIndex = 2;
               if (this.frame > 10)
               {
-                this.drawIndexA = 0;
-                this.drawIndexB = 0;
+                this.animIndex = 0;
+                this.sheetIndex = 0;
                 this.frame = 0;
                 this.state = 0;
               }
@@ -827,20 +827,20 @@ public final class Hero {
           }
           break;
         case 4:
-          this.drawIndexB = 1;
-          this.drawIndexA = 1;
+          this.sheetIndex = 1;
+          this.animIndex = 1;
           this.frame++;
           if (this.frame > 6)
             this.frame = 0;
           this.posY += this.speedY;
           break;
         case 5:
-          this.drawIndexB = 3;
-          this.drawIndexA = 3;
+          this.sheetIndex = 3;
+          this.animIndex = 3;
           break;
         case 6:
-          this.drawIndexB = 4;
-          this.drawIndexA = 4;
+          this.sheetIndex = 4;
+          this.animIndex = 4;
           this.frameTimer++;
           if (this.frameTimer > 2)
           {
@@ -851,12 +851,12 @@ public final class Hero {
             this.frame = 2;
           break;
         case 7:
-          this.drawIndexB = 5;
-          this.drawIndexA = 5;
+          this.sheetIndex = 5;
+          this.animIndex = 5;
           break;
         case 8:
-          this.drawIndexB = 4;
-          this.drawIndexA = 4;
+          this.sheetIndex = 4;
+          this.animIndex = 4;
           this.frameTimer++;
           if (this.frameTimer > 2)
           {
@@ -867,8 +867,8 @@ public final class Hero {
             this.frame = 0;
           break;
         case 10:
-          this.drawIndexB = 9;
-          this.drawIndexA = 9;
+          this.sheetIndex = 9;
+          this.animIndex = 9;
           if (this.frameTimer < 2)
             this.frameTimer++;
           else
@@ -887,16 +887,16 @@ public final class Hero {
           }
           break;
         case 11:
-          this.drawIndexA = 7;
-          this.drawIndexB = 7;
+          this.animIndex = 7;
+          this.sheetIndex = 7;
           this.frame = 0;
           this.posY += 12;
           if (Game.onGround)
           {
             this.state = 0;
             this.frame = 0;
-            this.drawIndexA = 0;
-            this.drawIndexB = 0;
+            this.animIndex = 0;
+            this.sheetIndex = 0;
             this.moveStep = 0;
           }
           break;
@@ -909,23 +909,23 @@ public final class Hero {
           }
           if (this.frame == 0)
           {
-            this.drawIndexA = 8;
-            this.drawIndexB = 8;
+            this.animIndex = 8;
+            this.sheetIndex = 8;
             break;
           }
-          this.drawIndexA = 7;
-          this.drawIndexB = 7;
+          this.animIndex = 7;
+          this.sheetIndex = 7;
           if (this.frame > 6)
           {
             // The last frame's table offset is added to the position before the animation resets,
-            // so the hero stays where the sprite was drawn. Example: drawIndexA 7 starts at 37,
+            // so the hero stays where the sprite was drawn. Example: animIndex 7 starts at 37,
             // and frame 7 gives sprite 44, which moves the hero by 43, 80 facing right or -48, 80
             // facing left.
-            this.posX += ((this.facing == 1) ? ((int)offsetsRightTable[(byte)(this.animStart[(int)this.drawIndexA] + this.frame) * 2]) : ((int)offsetsLeftTable[(byte)(this.animStart[(int)this.drawIndexA] + this.frame) * 2]));
-            this.posY += ((this.facing == 1) ? ((int)offsetsRightTable[(byte)(this.animStart[(int)this.drawIndexA] + this.frame) * 2 + 1]) : ((int)offsetsLeftTable[(byte)(this.animStart[(int)this.drawIndexA] + this.frame) * 2 + 1]));
+            this.posX += ((this.facing == 1) ? ((int)offsetsRightTable[(byte)(this.animStart[(int)this.animIndex] + this.frame) * 2]) : ((int)offsetsLeftTable[(byte)(this.animStart[(int)this.animIndex] + this.frame) * 2]));
+            this.posY += ((this.facing == 1) ? ((int)offsetsRightTable[(byte)(this.animStart[(int)this.animIndex] + this.frame) * 2 + 1]) : ((int)offsetsLeftTable[(byte)(this.animStart[(int)this.animIndex] + this.frame) * 2 + 1]));
             this.state = 0;
-            this.drawIndexA = 0;
-            this.drawIndexB = 0;
+            this.animIndex = 0;
+            this.sheetIndex = 0;
             this.frame = 0;
             // Contact flags stay cleared until something sets them again, so the idle checks
             // cannot at once re-enter the bar or edge actions.
@@ -935,15 +935,15 @@ public final class Hero {
           }
           break;
         case 14:
-          this.drawIndexB = 6;
+          this.sheetIndex = 6;
           if (Game.level != 2)
           {
-          this.drawIndexA = 6;
+          this.animIndex = 6;
           this.moveStep = 0;
           }
           else
           {
-            this.drawIndexA = 17;
+            this.animIndex = 17;
             this.moveStep = 0;
           }
           ++this.frameTimer;
@@ -951,8 +951,8 @@ public final class Hero {
           {
             // Adds the current frame's offset before advancing it. frameTimer is always at least 1
             // here, so on levels 1 and 2 this runs every tick.
-            this.posX += (int)offsetsRightTable[(byte)(this.animStart[(int)this.drawIndexA] + this.frame) * 2];
-            this.posY += (int)offsetsRightTable[(byte)(this.animStart[(int)this.drawIndexA] + this.frame) * 2 + 1];
+            this.posX += (int)offsetsRightTable[(byte)(this.animStart[(int)this.animIndex] + this.frame) * 2];
+            this.posY += (int)offsetsRightTable[(byte)(this.animStart[(int)this.animIndex] + this.frame) * 2 + 1];
             this.frameTimer = 0;
             ++this.frame;
           }
@@ -963,8 +963,8 @@ public final class Hero {
               {
                 this.state = 0;
                 this.frame = 0;
-                this.drawIndexA = 0;
-                this.drawIndexB = 0;
+                this.animIndex = 0;
+                this.sheetIndex = 0;
                 this.moveStep = 0;
               }
               break;
@@ -974,8 +974,8 @@ public final class Hero {
               {
                 this.state = 0;
                 this.frame = 0;
-                this.drawIndexA = 0;
-                this.drawIndexB = 0;
+                this.animIndex = 0;
+                this.sheetIndex = 0;
                 this.moveStep = 0;
                 this.stateTimer = 0;
               }
@@ -985,8 +985,8 @@ public final class Hero {
         break;
 
         case 15:
-          drawIndexB = 8;
-          drawIndexA = 8;
+          sheetIndex = 8;
+          animIndex = 8;
           frame = 2;
           break;
         // Crawling reads keys here, after updateState. A release returns to crouch and movement is
@@ -1010,16 +1010,16 @@ public final class Hero {
             frame = 0;
           }
           this.frameTimer = 0;
-          this.drawIndexB = 8;
-          this.drawIndexA = 8;
+          this.sheetIndex = 8;
+          this.animIndex = 8;
           this.frame++;
           this.posX += 3 * facing;
           if (this.frame >= 5)
             this.frame = 0;
           break;
         case 17:
-          this.drawIndexB = 10;
-          this.drawIndexA = 10;
+          this.sheetIndex = 10;
+          this.animIndex = 10;
           this.frameTimer++;
           if (this.frameTimer > 1)
           {
@@ -1030,13 +1030,13 @@ public final class Hero {
           {
             this.state = 0;
             this.frame = 0;
-            this.drawIndexB = 0;
-            this.drawIndexA = 0;
+            this.sheetIndex = 0;
+            this.animIndex = 0;
           }
           break;
         case 18:
-          drawIndexB = 11;
-          drawIndexA = 11;
+          sheetIndex = 11;
+          animIndex = 11;
           frameTimer++;
           if (frameTimer > 1)
           {
@@ -1052,18 +1052,18 @@ public final class Hero {
             frameTimer = 0;
           }
           if (frame > 4)
-          { state = 15; drawIndexA = 8; drawIndexB = 8; frame = 2; }
+          { state = 15; animIndex = 8; sheetIndex = 8; frame = 2; }
           break;
         case 19:
-          drawIndexB = 12;
-          drawIndexA = 12;
+          sheetIndex = 12;
+          animIndex = 12;
           frame++;
           if (frame > 1)
-          { state = 0; frame = 0; drawIndexB = 0; drawIndexA = 0; }
+          { state = 0; frame = 0; sheetIndex = 0; animIndex = 0; }
           break;
         case 20:
-          drawIndexA = 13;
-          drawIndexB = 13;
+          animIndex = 13;
+          sheetIndex = 13;
           frameTimer++;
           if (frameTimer > 1)
           { frame++; frameTimer = 0; }
@@ -1071,14 +1071,14 @@ public final class Hero {
             frame = 0;
           break;
         case 21:
-          drawIndexA = 14;
-          drawIndexB = 14;
+          animIndex = 14;
+          sheetIndex = 14;
           frameTimer++;
           if (frameTimer > 1)
           { frame++; frameTimer = 0; }
           if (frame > 4)
           {
-            state = 0; drawIndexA = 0; drawIndexB = 0; frame = 0; posY -= 48;
+            state = 0; animIndex = 0; sheetIndex = 0; frame = 0; posY -= 48;
             // Ends the climb 48 px higher and shifted forward: 36 px right on level 1, otherwise
             // 24 px in the facing direction.
             if (Game.level == 1) { posX += 36; break; }
@@ -1087,21 +1087,21 @@ public final class Hero {
         break;
       
         case 22:
-          drawIndexA = 14;
-          drawIndexB = 14;
+          animIndex = 14;
+          sheetIndex = 14;
           frameTimer++;
           if (frameTimer > 2)
           {   frame--; frameTimer = 0;   }
           // The climb-down into the net ends by switching to climbing state 5, facing right.
           if (frame < 0)
           {
-            state = 5; facing = 1; drawIndexA = 3; drawIndexB = 3; frame = 0;
+            state = 5; facing = 1; animIndex = 3; sheetIndex = 3; frame = 0;
           }
         break;
 
         case 23:
-          drawIndexB = 15;
-          drawIndexA = 15;
+          sheetIndex = 15;
+          animIndex = 15;
           if (frame > 2)
           { frame = 3; break; }
           frame++;
@@ -1114,8 +1114,8 @@ public final class Hero {
           frame--;
           break;
         case 25:
-          drawIndexA = 16;
-          drawIndexB = 16;
+          animIndex = 16;
+          sheetIndex = 16;
           frameTimer++;
           if (frameTimer > 1)
           { frame++; frameTimer = 0; }
@@ -1123,8 +1123,8 @@ public final class Hero {
             frame = 0;
           break;
         case 26:
-          drawIndexB = 4;
-          drawIndexA = 4;
+          sheetIndex = 4;
+          animIndex = 4;
           frame = 0;
           facing = -1;
           moveStep = 12;
@@ -1140,7 +1140,7 @@ public final class Hero {
           if (this.world.boardState != 2)
             break;
           // animStart entry 18 selects frame 94 onward while the sheet stays at index 4.
-          drawIndexA = 18;
+          animIndex = 18;
           if (Game.isKeyPressed(256))
           {
             this.shotVelX = speed;
@@ -1170,8 +1170,8 @@ public final class Hero {
           }
           break;
         case 29:
-          drawIndexB = 4;
-          drawIndexA = 4;
+          sheetIndex = 4;
+          animIndex = 4;
           frame = 1;
           facing = -1;
           posY += 12;
@@ -1186,9 +1186,9 @@ public final class Hero {
           break;
       }
       // Computed after the state switch so draw() uses this tick's animation set and frame.
-      // Example: drawIndexA 1 (run) has its first frame at entry 2, so frame 3 gives sprite 5,
+      // Example: animIndex 1 (run) has its first frame at entry 2, so frame 3 gives sprite 5,
       // read from frameRects[20..23] and offset table entries 10 and 11.
-      spriteIndex = (byte)(this.animStart[(int)this.drawIndexA] + this.frame);
+      spriteIndex = (byte)(this.animStart[(int)this.animIndex] + this.frame);
       // Health drops by 7 only on the first tick of a knockback. The knockback then lasts 16
       // updates before the flag clears.
       if (this.isKnockedBack)
@@ -1221,7 +1221,7 @@ public final class Hero {
         // Anchor 0 means top-left. The per-frame offsets line up frames of different sizes, and
         // mirroring uses the separate left table.
         g.drawRegion(
-          sprites[(int)this.drawIndexB],
+          sprites[(int)this.sheetIndex],
           this.frameRects[this.spriteIndex * 4],
           this.frameRects[this.spriteIndex * 4 + 1],
           this.frameRects[this.spriteIndex * 4 + 2],
@@ -1238,7 +1238,7 @@ public final class Hero {
       if ((Game.level == 2) && (this.state == 14))
       {
         g.drawRegion(
-          sprites[(int)this.drawIndexB],
+          sprites[(int)this.sheetIndex],
           this.frameRects[this.spriteIndex * 4],
           this.frameRects[this.spriteIndex * 4 + 1],
           this.frameRects[this.spriteIndex * 4 + 2],
