@@ -455,9 +455,9 @@ public final class Hero {
             }
           }
           else if (Game.isKeyPressed(4)) facing = 1;
-          else if (Game.isKeyPressed(64) && !Game.onGround && !Game.atEdge && !Game.atBar) facing = (byte)-1;
+          else if (Game.isKeyPressed(64) && !Game.onGround && !Game.atEdge && !Game.atBar) facing = -1;
           else if (Game.isKeyHeld(4)) { state = 1; facing = 1; }
-          else if (Game.isKeyHeld(64) && (!Game.atEdge && !Game.atBar || Game.level == 2)) { state = 1; facing = (byte)-1; }
+          else if (Game.isKeyHeld(64) && (!Game.atEdge && !Game.atBar || Game.level == 2)) { state = 1; facing = -1; }
           else if (state != 15 && Game.isKeyPressed(16) && !Game.atBar) { state = 4; frame = 0; speedY = 6; }
           else if (Game.isKeyPressed(1) && !Game.atEdge && !Game.atBar && !Game.onGround) { state = 4; frame = -1; speedY = -6; }
           // This chain runs after the movement chain above and can replace the state that chain
@@ -501,11 +501,11 @@ public final class Hero {
           if (Game.isKeyHeld(4))
           { state = 1; facing = 1; }
           else if (Game.isKeyHeld(64))
-          { state = 1; facing = (byte)-1; }
+          { state = 1; facing = -1; }
           else if (!Game.isKeyPressed(16))
           {
             if (Game.isKeyHeld(2)) { state = 1; facing = 1; }
-            else if (Game.isKeyHeld(128)) { state = 1; facing = (byte)-1; }
+            else if (Game.isKeyHeld(128)) { state = 1; facing = -1; }
           }
           if (!Game.onGround && Game.atEdge)
           { state = 11; break; }
@@ -516,7 +516,7 @@ public final class Hero {
           if (frame == 0)
           {
             this.shotVelX = (byte)(this.speed * facing);
-            this.world.addShot(new Shot(this.posX + (facing == 1 ? 37 : -10), this.posY + 19, 12, 3, (int)this.shotVelX, (int)this.shotVelY, false, (int)this.shotType, 0, 0, this.world));
+            this.world.addShot(new Shot(this.posX + (facing == 1 ? 37 : -10), this.posY + 19, 12, 3, this.shotVelX, this.shotVelY, false, this.shotType, 0, 0, this.world));
             this.world.playSound(5);
             consumeAmmo();
           }
@@ -546,7 +546,6 @@ public final class Hero {
             { world.crosshairY -= 6; break; }
             if (Game.isKeyHeld(16) && Game.centerY - (Game.crosshairImage.getHeight() >> 1) + world.crosshairY + Game.crosshairImage.getHeight() < Game.screenHeight)
             { world.crosshairY += 6; break; }
-            int offsetY = 0;
             // swayStep moves by one every fifth tick, swinging between 2 and -2.
             if (!swayPositive)
             {
@@ -560,9 +559,9 @@ public final class Hero {
               else if (frameTimer > 3) { swayStep -= 1; frameTimer = 0; }
               else frameTimer++;
             }
-            // offsetY is always 0 here, so each tick adds swayStep (-2 to 2) and the crosshair
-            // drifts while no direction key is held.
-            world.crosshairY += offsetY += swayStep;
+            // Each tick adds swayStep (-2 to 2), so the crosshair drifts while no direction key is
+            // held.
+            world.crosshairY += swayStep;
             break;
           }
           // On level 4 the hero position itself acts as the crosshair, and upward movement stops
@@ -579,7 +578,6 @@ public final class Hero {
           if (Game.isKeyHeld(64)) { posX -= 6; break; }
           if (Game.isKeyHeld(1) && posY > 96) { posY -= 6; break; }
           if (Game.isKeyHeld(16)) { posY += 6; break; }
-          int offsetY = 0;
           if (!swayPositive)
           {
             if (swayStep >= 2) swayPositive = true;
@@ -592,7 +590,7 @@ public final class Hero {
             else if (frameTimer > 3) { swayStep -= 1; frameTimer = 0; }
             else frameTimer++;
           }
-          posY += offsetY += swayStep;
+          posY += swayStep;
           break;
         case 4: // moving up or down
           if (Game.isKeyHeld(1)) { state = 4; break; }
@@ -626,7 +624,7 @@ public final class Hero {
           state = 7;
           frame = 0;
           // Shifts by the right-facing x offset of the sprite drawn last tick.
-          posX += (int)offsetsRightTable[(int)(this.spriteIndex * 2)];
+          posX += offsetsRightTable[this.spriteIndex * 2];
           break;
         case 7: // hang-walking
           if (!Game.isKeyPressed(4) && !Game.isKeyHeld(4))
@@ -644,7 +642,7 @@ public final class Hero {
           frame = 0;
           // Leaving the bar puts the hero 48 px right, facing left, in the climbing state.
           posX += 48;
-          facing = (byte)-1;
+          facing = -1;
           break;
         case 11: // falling
           moveStep = 0;
@@ -661,13 +659,13 @@ public final class Hero {
             else if (facing == 1) state = 16;
             else facing = 1;
           }
-          else if (facing == (byte)-1) state = 16;
-          else facing = (byte)-1;
+          else if (facing == -1) state = 16;
+          else facing = -1;
           // While crouched the shot velocity is kept horizontal, with its sign following the
           // facing.
           if (facing >= 0)
-          { this.shotVelX = (byte)this.speed; this.shotVelY = (byte)0; break; }
-          this.shotVelX = (byte)(-this.speed); this.shotVelY = (byte)0;
+          { this.shotVelX = this.speed; this.shotVelY = 0; break; }
+          this.shotVelX = (byte)(-this.speed); this.shotVelY = 0;
           break;
         case 20: // hanging
           if (Game.isKeyPressed(1))
@@ -921,8 +919,8 @@ public final class Hero {
             // so the hero stays where the sprite was drawn. Example: animIndex 7 starts at 37,
             // and frame 7 gives sprite 44, which moves the hero by 43, 80 facing right or -48, 80
             // facing left.
-            this.posX += ((this.facing == 1) ? ((int)offsetsRightTable[(byte)(this.animStart[(int)this.animIndex] + this.frame) * 2]) : ((int)offsetsLeftTable[(byte)(this.animStart[(int)this.animIndex] + this.frame) * 2]));
-            this.posY += ((this.facing == 1) ? ((int)offsetsRightTable[(byte)(this.animStart[(int)this.animIndex] + this.frame) * 2 + 1]) : ((int)offsetsLeftTable[(byte)(this.animStart[(int)this.animIndex] + this.frame) * 2 + 1]));
+            this.posX += (this.facing == 1) ? offsetsRightTable[(animStart[this.animIndex] + this.frame) * 2] : offsetsLeftTable[(animStart[this.animIndex] + this.frame) * 2];
+            this.posY += (this.facing == 1) ? offsetsRightTable[(animStart[this.animIndex] + this.frame) * 2 + 1] : offsetsLeftTable[(animStart[this.animIndex] + this.frame) * 2 + 1];
             this.state = 0;
             this.animIndex = 0;
             this.sheetIndex = 0;
@@ -951,8 +949,8 @@ public final class Hero {
           {
             // Adds the current frame's offset before advancing it. frameTimer is always at least 1
             // here, so on levels 1 and 2 this runs every tick.
-            this.posX += (int)offsetsRightTable[(byte)(this.animStart[(int)this.animIndex] + this.frame) * 2];
-            this.posY += (int)offsetsRightTable[(byte)(this.animStart[(int)this.animIndex] + this.frame) * 2 + 1];
+            this.posX += offsetsRightTable[(animStart[this.animIndex] + this.frame) * 2];
+            this.posY += offsetsRightTable[(animStart[this.animIndex] + this.frame) * 2 + 1];
             this.frameTimer = 0;
             ++this.frame;
           }
@@ -1145,8 +1143,8 @@ public final class Hero {
           {
             this.shotVelX = speed;
             this.world.addShot(new Shot(
-                              this.posX + this.width + (int)this.world.muzzleOffsets[64],
-                              this.posY + (int)this.world.muzzleOffsets[65],
+                              this.posX + this.width + this.world.muzzleOffsets[64],
+                              this.posY + this.world.muzzleOffsets[65],
                               3, 3, this.shotVelX, this.shotVelY, false, this.shotType, 0, 0, this.world));
             this.world.playSound(5);
           }
@@ -1188,7 +1186,7 @@ public final class Hero {
       // Computed after the state switch so draw() uses this tick's animation set and frame.
       // Example: animIndex 1 (run) has its first frame at entry 2, so frame 3 gives sprite 5,
       // read from frameRects[20..23] and offset table entries 10 and 11.
-      spriteIndex = (byte)(this.animStart[(int)this.animIndex] + this.frame);
+      spriteIndex = (byte)(animStart[this.animIndex] + this.frame);
       // Health drops by 7 only on the first tick of a knockback. The knockback then lasts 16
       // updates before the flag clears.
       if (this.isKnockedBack)
@@ -1221,16 +1219,16 @@ public final class Hero {
         // Anchor 0 means top-left. The per-frame offsets line up frames of different sizes, and
         // mirroring uses the separate left table.
         g.drawRegion(
-          sprites[(int)this.sheetIndex],
-          this.frameRects[this.spriteIndex * 4],
-          this.frameRects[this.spriteIndex * 4 + 1],
-          this.frameRects[this.spriteIndex * 4 + 2],
-          this.frameRects[this.spriteIndex * 4 + 3],
-          (int)this.flipFlag,
+          sprites[this.sheetIndex],
+          frameRects[this.spriteIndex * 4],
+          frameRects[this.spriteIndex * 4 + 1],
+          frameRects[this.spriteIndex * 4 + 2],
+          frameRects[this.spriteIndex * 4 + 3],
+          this.flipFlag,
           this.posX + 
-          (int)((this.facing == 1) ? this.offsetsRightTable : this.offsetsLeftTable)[this.spriteIndex * 2],
+          ((this.facing == 1) ? offsetsRightTable : offsetsLeftTable)[this.spriteIndex * 2],
           this.posY + 
-          (int)((this.facing == 1) ? this.offsetsRightTable : this.offsetsLeftTable)[this.spriteIndex * 2 + 1],
+          ((this.facing == 1) ? offsetsRightTable : offsetsLeftTable)[this.spriteIndex * 2 + 1],
           0);
       }
       // On level 2 the edge climb is drawn at posX, posY with no table offset, because state 14
@@ -1238,12 +1236,12 @@ public final class Hero {
       if ((Game.level == 2) && (this.state == 14))
       {
         g.drawRegion(
-          sprites[(int)this.sheetIndex],
-          this.frameRects[this.spriteIndex * 4],
-          this.frameRects[this.spriteIndex * 4 + 1],
-          this.frameRects[this.spriteIndex * 4 + 2],
-          this.frameRects[this.spriteIndex * 4 + 3],
-          (int)this.flipFlag,
+          sprites[this.sheetIndex],
+          frameRects[this.spriteIndex * 4],
+          frameRects[this.spriteIndex * 4 + 1],
+          frameRects[this.spriteIndex * 4 + 2],
+          frameRects[this.spriteIndex * 4 + 3],
+          this.flipFlag,
           this.posX,
           this.posY,
           0);
@@ -1282,26 +1280,26 @@ public final class Hero {
         {
           g.drawRegion(
             sprites[18],
-            (int)this.sheetRects[(int)(this.sheetBase[1] + this.frameMap[(int)this.frame]) * 4],
-            (int)this.sheetRects[(int)(this.sheetBase[1] + this.frameMap[(int)this.frame]) * 4 + 1],
-            (int)this.sheetRects[(int)(this.sheetBase[1] + this.frameMap[(int)this.frame]) * 4 + 2],
-            (int)this.sheetRects[(int)(this.sheetBase[1] + this.frameMap[(int)this.frame]) * 4 + 3],
-            (int)this.flipFlag,
-            this.posX + (int)this.sheetOffsets[(int)(this.sheetBase[0] + this.frame) * 2],
+            sheetRects[(sheetBase[1] + frameMap[this.frame]) * 4],
+            sheetRects[(sheetBase[1] + frameMap[this.frame]) * 4 + 1],
+            sheetRects[(sheetBase[1] + frameMap[this.frame]) * 4 + 2],
+            sheetRects[(sheetBase[1] + frameMap[this.frame]) * 4 + 3],
+            this.flipFlag,
+            this.posX + sheetOffsets[(sheetBase[0] + this.frame) * 2],
             this.posY + 
-            (int)this.sheetOffsets[(int)(this.sheetBase[0] + this.frame) * 2 + 1],
+            sheetOffsets[(sheetBase[0] + this.frame) * 2 + 1],
             0);
         }
         g.drawRegion(
           sprites[17],
-          (int)this.sheetRects[(int)(this.sheetBase[0] + this.swayFrames[(int)this.swayCounter]) * 4],
-          (int)this.sheetRects[(int)(this.sheetBase[0] + this.swayFrames[(int)this.swayCounter]) * 4 + 1],
-          (int)this.sheetRects[(int)(this.sheetBase[0] + this.swayFrames[(int)this.swayCounter]) * 4 + 2],
-          (int)this.sheetRects[(int)(this.sheetBase[0] + this.swayFrames[(int)this.swayCounter]) * 4 + 3],
-          (int)this.flipFlag,
-          this.posX + (int)this.sheetOffsets[(int)(this.sheetBase[0] + this.swayCounter) * 2],
+          sheetRects[(sheetBase[0] + swayFrames[this.swayCounter]) * 4],
+          sheetRects[(sheetBase[0] + swayFrames[this.swayCounter]) * 4 + 1],
+          sheetRects[(sheetBase[0] + swayFrames[this.swayCounter]) * 4 + 2],
+          sheetRects[(sheetBase[0] + swayFrames[this.swayCounter]) * 4 + 3],
+          this.flipFlag,
+          this.posX + sheetOffsets[(sheetBase[0] + this.swayCounter) * 2],
           this.posY + 
-          (int)this.sheetOffsets[(int)(this.sheetBase[0] + this.swayCounter) * 2 + 1],
+          sheetOffsets[(sheetBase[0] + this.swayCounter) * 2 + 1],
           0);
       }
     }
