@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Player character
 public final class Hero {
@@ -58,7 +59,7 @@ public final class Hero {
   public boolean isKnockedBack = false;
   public byte mode = 0;
   /**
-   * 0 when facing right, 2 when facing left.
+   * Sprite.TRANS_NONE when facing right, Sprite.TRANS_MIRROR when facing left.
    */
   private byte flipFlag;
   /**
@@ -733,8 +734,8 @@ public final class Hero {
     try
     {
       updateState();
-      // 2 is Sprite.TRANS_MIRROR and is passed to drawRegion as the transform for facing left.
-      flipFlag = (byte)((this.facing == 1) ? 0 : 2);
+      // Facing left draws the frame mirrored.
+      flipFlag = (byte)((this.facing == 1) ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR);
       if (Game.level == 4 && state == 26)
         world.viewX = 0;
       else
@@ -1248,28 +1249,28 @@ public final class Hero {
       }
       if (this.state == 25)
       {
-        // The icon matches the key checked for the same randomRoll in updateState. Anchor 33 is
-        // HCENTER|BOTTOM, so the icon sits centred 15 px above the hero.
+        // The icon matches the key checked for the same randomRoll in updateState. It sits centred
+        // 15 px above the hero.
         switch (this.randomRoll)
         {
           case 1:
             g.drawRegion(Game.keyIcons, 29, 8, 13, 18, 0,
-              this.posX + (this.width >> 1), this.posY - 15, 33);
+              this.posX + (this.width >> 1), this.posY - 15, Graphics.HCENTER | Graphics.BOTTOM);
             break;
 
           case 2:
             g.drawRegion(Game.keyIcons, 0, 0, 13, 18, 0,
-              this.posX + (this.width >> 1), this.posY - 15, 33);
+              this.posX + (this.width >> 1), this.posY - 15, Graphics.HCENTER | Graphics.BOTTOM);
             break;
 
           case 3:
             g.drawRegion(Game.keyIcons, 11, 13, 19, 13, 0,
-              this.posX + (this.width >> 1), this.posY - 15, 33);
+              this.posX + (this.width >> 1), this.posY - 15, Graphics.HCENTER | Graphics.BOTTOM);
             break;
 
           case 4:
             g.drawRegion(Game.keyIcons, 12, 0, 19, 13, 0,
-              this.posX + (this.width >> 1), this.posY - 15, 33);
+              this.posX + (this.width >> 1), this.posY - 15, Graphics.HCENTER | Graphics.BOTTOM);
             break;
         }
       }

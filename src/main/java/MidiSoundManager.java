@@ -136,8 +136,7 @@ public final class MidiSoundManager implements Runnable {
     public final synchronized void stopAll() {
         try {
             for (int i = 0; i < this.players.length; ++i) {
-                // 400 is Player.STARTED
-                if (this.players[i].getState() == 400) {
+                if (this.players[i].getState() == Player.STARTED) {
                     this.players[i].stop();
                 }
             }
