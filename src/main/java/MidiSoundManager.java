@@ -17,7 +17,7 @@ public final class MidiSoundManager implements Runnable {
     public MidiSoundManager(final Game host) {
         this.players = new Player[MidiSoundManager.soundPaths.length];
         this.host = host;
-        this.queue = new Vector<Object>(0xB);
+        this.queue = new Vector(11);
         this.initialize();
     }
     
@@ -28,7 +28,7 @@ public final class MidiSoundManager implements Runnable {
     public final void initialize() {
         try {
             for (int i = 0; i < this.players.length; ++i) {
-                final InputStream stream = super.getClass().getResourceAsStream(MidiSoundManager.soundPaths[i]);
+                final InputStream stream = getClass().getResourceAsStream(MidiSoundManager.soundPaths[i]);
                 final Player player = Manager.createPlayer(stream, "audio/midi");
                 // A loop count of 1 plays each clip once per start.
                 player.setLoopCount(1);
@@ -37,8 +37,8 @@ public final class MidiSoundManager implements Runnable {
                 this.players[i] = player;
             }
             Game.soundEnabled = true;
-            final Thread thread;
-            (thread = new Thread(this)).setPriority(1);
+            final Thread thread = new Thread(this);
+            thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
         }
         catch (Exception ex) {
@@ -143,7 +143,7 @@ public final class MidiSoundManager implements Runnable {
             this.queue.removeAllElements();
             // This is legal only because the method is synchronized and so holds this object's
             // monitor.
-            super.notify();
+            notify();
         }
         catch (Exception ex) {
             ex.printStackTrace();
