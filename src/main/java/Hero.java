@@ -673,7 +673,7 @@ public final class Hero {
           { state = 21; frame = 0; frameTimer = 0; posY -= 12; }
           break;
         case 23: // hiding
-          if (!Game.isKeyPressed(256) && !Game.isKeyPressed(256) && !Game.isKeyHeld(128)) return;
+          if (!Game.isKeyPressed(256) && !Game.isKeyHeld(128)) return;
           state = 24;
           break;
         case 25: // random key prompt
@@ -684,11 +684,11 @@ public final class Hero {
           switch (randomRoll)
           {
             case 1:
-              if (Game.isKeyPressed(1) || Game.isKeyPressed(1))
+              if (Game.isKeyPressed(1))
               { moveStep = 4; stateTimer = 0; }
               break;
             case 2:
-              if (Game.isKeyPressed(16) || Game.isKeyPressed(16))
+              if (Game.isKeyPressed(16))
               { moveStep = 4; stateTimer = 0; }
               break;
             case 3:
